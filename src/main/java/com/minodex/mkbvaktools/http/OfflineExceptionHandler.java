@@ -1,0 +1,7 @@
+package com.minodex.mkbvaktools.http;
+
+public interface OfflineExceptionHandler {
+
+    public abstract void handleOfflineException();
+
+}
