@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.github.kevinsawicki.http.HttpRequest;
 import com.minodex.mkbvaktools.Utils;
 
 import java.io.BufferedInputStream;
