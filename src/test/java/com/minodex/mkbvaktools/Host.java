@@ -3,13 +3,61 @@ package com.minodex.mkbvaktools;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-/** The host's part in the tests: what the device would do for the app between its own steps. */
+import com.minodex.mkbvaktools.http.HttpRequestService;
+
+import java.io.File;
+
+import apiserver.ApiServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part in the tests: what the device does for the app between its own steps, and the
+ * API server replacement the app talks to.
+ */
 public final class Host {
 
+	public static final String EMAIL = "anna@example.com";
+	public static final String PASSWORD = "geheim";
+
 	private Host() {
+	}
+
+	/** Starts the API server replacement on the app's api_baseurl, with its data as shipped. */
+	public static ApiServer startServer() throws Exception {
+		ApiServer server = new ApiServer(new File("stubs/apiserver"), ApiServer.PORT);
+		server.start();
+		return server;
+	}
+
+	/** Stores the credentials and portals of a logged-in user of the premium account. */
+	public static void logIn() {
+		Application app = RuntimeEnvironment.getApplication();
+		Utils.setCredentials(app, EMAIL, PASSWORD);
+		Utils.getSharedPrefs(app).edit().putString(Utils.PREFS_KEY_PORTALS, "1,2,4,5,9,13").commit();
+	}
+
+	/**
+	 * Runs each HttpRequestService intent the app started, as Android would run the service, and
+	 * lets the main looper deliver the broadcast of each answer; until no request is left.
+	 */
+	public static void runRequests() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			ServiceController<HttpRequestService> service = Robolectric.buildService(HttpRequestService.class, intent).create().startCommand(0, 1);
+			shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
+			service.destroy();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** Runs the main looper until the activity starts another one, as a device would while waiting. */
@@ -21,5 +69,10 @@ public final class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return next;
+	}
+
+	/** The class name of the activity the intent starts. */
+	public static String target(Intent intent) {
+		return intent.getComponent().getClassName();
 	}
 }
