@@ -137,7 +137,7 @@ public abstract class Utils {
 	public static String[] getEnabledPortals(Context appContext) {
 		SharedPreferences prefs = getSharedPrefs(appContext);
 		String strEnabledPortals = prefs.getString(PREFS_KEY_PORTALS, null);
-		return (strEnabledPortals == null ? new String[0] : strEnabledPortals.split(PORTAL_DIVIDER));
+		return (strEnabledPortals == null || strEnabledPortals.isEmpty() ? new String[0] : strEnabledPortals.split(PORTAL_DIVIDER));
 	}
 	
 	// Static method to set the enabledPortals settings for the app from a JSON array of id's
