@@ -4,8 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.minodex.mkbvaktools.http.HttpRequestService;
 
@@ -20,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part in the tests: what the device does for the app between its own steps, and the
- * API server replacement the app talks to.
+ * API server replacement the app talks to; with the readings of the screen the tests share.
  */
 public final class Host {
 
@@ -74,5 +81,30 @@ public final class Host {
 	/** The class name of the activity the intent starts. */
 	public static String target(Intent intent) {
 		return intent.getComponent().getClassName();
+	}
+
+	/** Installs an app on the device that takes the action for the data type. */
+	public static void installApp(String action, String type) throws Exception {
+		ComponentName app = new ComponentName("nl.example." + type.replace('/', '.'), "nl.example.App");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType(type);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+	}
+
+	/** The rows of the list's adapter, without the pull-to-refresh header and footer. */
+	public static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The view of the page the detail pager of the activity shows. */
+	public static View page(FragmentActivity pager) {
+		int current = ((ViewPager) pager.findViewById(R.id.viewpager)).getCurrentItem();
+		return pager.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + current).getView();
 	}
 }

@@ -1,13 +1,14 @@
 package com.minodex.mkbvaktools;
 
+import static com.minodex.mkbvaktools.Host.page;
+import static com.minodex.mkbvaktools.Host.rows;
+import static com.minodex.mkbvaktools.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
@@ -58,16 +59,8 @@ public class NewsTest {
 		return ((PullToRefreshListView) main.findViewById(R.id.lvNews)).getRefreshableView();
 	}
 
-	private static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
 	private static View row(ListView list, int row) {
 		return list.getAdapter().getView(row + list.getHeaderViewsCount(), null, list);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static void touch(View view, float x, float y) {
@@ -154,12 +147,7 @@ public class NewsTest {
 		assertEquals("HR Rendement", text(page(pager), R.id.tvPortalName));
 		assertEquals("Wet werk en zekerheid aangenomen", text(page(pager), R.id.tvTitle));
 
-		ComponentName app = new ComponentName("nl.example.share", "nl.example.share.App");
-		shadowOf(pager.getPackageManager()).addActivityIfNotPresent(app);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataType("text/plain");
-		shadowOf(pager.getPackageManager()).addIntentFilterForActivity(app, filter);
+		Host.installApp(Intent.ACTION_SEND, "text/plain");
 		pager.findViewById(R.id.btnShare).performClick();
 		Intent share = shadowOf(pager).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Wet werk en zekerheid aangenomen\n\nhttp://app.example/nieuws/1002", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -171,10 +159,5 @@ public class NewsTest {
 			set.add(Integer.valueOf(id));
 		}
 		return set.toString();
-	}
-
-	private View page(NewsDetailPagerActivity pager) {
-		int current = ((ViewPager) pager.findViewById(R.id.viewpager)).getCurrentItem();
-		return pager.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + current).getView();
 	}
 }

@@ -1,5 +1,7 @@
 package com.minodex.mkbvaktools;
 
+import static com.minodex.mkbvaktools.Host.page;
+import static com.minodex.mkbvaktools.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -18,7 +18,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -71,24 +70,6 @@ public class VaktoolDetailTest {
 		return Robolectric.buildActivity(VaktoolDetailPagerActivity.class, pager).setup().get();
 	}
 
-	private View page(VaktoolDetailPagerActivity pager) {
-		int current = ((ViewPager) pager.findViewById(R.id.viewpager)).getCurrentItem();
-		return pager.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + current).getView();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static void installApp(String action, String type) throws Exception {
-		ComponentName app = new ComponentName("nl.example." + type.replace('/', '.'), "nl.example.App");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
-		IntentFilter filter = new IntentFilter(action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataType(type);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
-	}
-
 	@Test
 	public void detailsSwipeAndUseOptions() {
 		VaktoolDetailPagerActivity pager = openPager(0);
@@ -126,7 +107,7 @@ public class VaktoolDetailTest {
 
 	@Test
 	public void fileIsDownloadedOpenedFromTheCacheAndTrimmed() throws Exception {
-		installApp(Intent.ACTION_VIEW, "application/pdf");
+		Host.installApp(Intent.ACTION_VIEW, "application/pdf");
 		VaktoolDetailPagerActivity pager = openPager(0);
 		page(pager).findViewById(R.id.btnUseVaktool).performClick();
 		pager.findViewById(R.id.btnFile).performClick();
@@ -192,7 +173,7 @@ public class VaktoolDetailTest {
 		page(pager).findViewById(R.id.btnUseVaktool).performClick();
 		pager.findViewById(R.id.btnShare).performClick();
 		assertNull(shadowOf(pager).getNextStartedActivity());
-		installApp(Intent.ACTION_SEND, "text/plain");
+		Host.installApp(Intent.ACTION_SEND, "text/plain");
 		pager.findViewById(R.id.btnShare).performClick();
 		Intent share = shadowOf(pager).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Checklist btw-aangifte\n\nhttp://app.example/vaktools/101", share.getStringExtra(Intent.EXTRA_TEXT));

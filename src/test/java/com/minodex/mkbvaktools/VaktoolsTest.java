@@ -1,5 +1,6 @@
 package com.minodex.mkbvaktools;
 
+import static com.minodex.mkbvaktools.Host.rows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,12 +48,6 @@ public class VaktoolsTest {
 	private static ListView list(View root, int id) {
 		return ((PullToRefreshListView) root.findViewById(id)).getRefreshableView();
 	}
-
-	/** The rows of the list's adapter, without the pull-to-refresh header and footer. */
-	private static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
 	/** The text of a row of the list; rows count from the list's first data row. */
 	private static String row(ListView list, int row) {
 		View v = list.getAdapter().getView(row + list.getHeaderViewsCount(), null, list);
