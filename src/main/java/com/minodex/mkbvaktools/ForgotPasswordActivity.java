@@ -124,6 +124,14 @@ public class ForgotPasswordActivity extends HttpActivity {
         }
 	}
     
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mErrorDialog != null && mErrorDialog.isShowing()) {
+			mErrorDialog.dismiss();
+		}
+	}
+    
 	public void onBackClick(View v) {
     	if (!isLoading()) {
     		super.onBackPressed();

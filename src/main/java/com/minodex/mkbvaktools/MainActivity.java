@@ -395,6 +395,9 @@ public class MainActivity extends HttpSlidingFragmentActivity implements Offline
     @Override
     public void onDestroy() {
     	super.onDestroy();
+    	if (mErrorDialog != null && mErrorDialog.isShowing()) {
+    		mErrorDialog.dismiss();
+    	}
     	// onDestroy also runs when the activity is recreated after a configuration change, so the
     	// cache is emptied then too.
     	try {

@@ -89,6 +89,8 @@ public class PracticeAreaVaktoolsActivity extends HttpActivity implements Offlin
 				// whose serialization throws is left out.
 				JSONArray a = new JSONArray();
 				int size = mVaktoolDataController.getSize();
+				// The footer row after the vaktools opens nothing.
+				if (position > size) return;
 				for(int i=0; i<size; i++) {
 					try {
 						a.put(mVaktoolDataController.getObjectAtIndex(i).toJSONObject());

@@ -61,6 +61,7 @@ public class VaktoolDetailPagerActivity extends HttpFragmentActivity implements 
 	private View mTvNoFile;
 	private Button mBtnShare;
 	private AlertDialog mErrorDialog;
+	private AlertDialog mLogoutDialog;
 	private AlertDialog noConnectivityDialog;
 	private String mJsonString;
 
@@ -193,6 +194,9 @@ public class VaktoolDetailPagerActivity extends HttpFragmentActivity implements 
     			mErrorDialog.dismiss();
     		}
     	}
+    	if (mLogoutDialog != null && mLogoutDialog.isShowing()) {
+    		mLogoutDialog.dismiss();
+    	}
     	if (mOpenFileErrorDialog != null) {
     		if (mOpenFileErrorDialog.isShowing()) {
     			mOpenFileErrorDialog.dismiss();
@@ -232,8 +236,10 @@ public class VaktoolDetailPagerActivity extends HttpFragmentActivity implements 
 			setLoading(false, true);
 		} else if (requestAction.equals("ACTION_POST_FOLLOW_VAKTOOL")) {
 			// The requested state comes from the request intent, not the checkbox. It is stored on
-			// the item at the current position when the response arrives.
-			mItems.get(mCurPosition).follow = intent.getBooleanExtra("follow", true);
+			// the item the request was made for, whichever page shows now.
+			for (Vaktool v : mItems) {
+				if (v.vaktoolId == intent.getIntExtra("vaktoolId", 0)) v.follow = intent.getBooleanExtra("follow", true);
+			}
 			setLoading(false, false);
 		}
 	}
@@ -552,9 +558,9 @@ public class VaktoolDetailPagerActivity extends HttpFragmentActivity implements 
 				VaktoolDetailPagerActivity.this.startActivity(i);
 			}
 		});
-		// Stored in mErrorDialog so that onPause dismisses it like the other dialogs.
-		mErrorDialog = builder.create();
-		mErrorDialog.show();
+		// Kept apart from mErrorDialog, which a plain error shows again; onPause dismisses both.
+		mLogoutDialog = builder.create();
+		mLogoutDialog.show();
 	}
 	
 	private void showOpenFileErrorDialog() {

@@ -36,7 +36,7 @@ public class WebViewActivity extends Activity {
 		
 		webview.setWebChromeClient(new WebChromeClient() {
 		  public void onProgressChanged(WebView view, int progress) {
-			  ((Activity) activity).setProgress(progress * 1000);
+			  ((Activity) activity).setProgress(progress * 100);
 		  }
 		});
 

@@ -48,6 +48,12 @@ public class ForgotPasswordActivityTest {
 	}
 
 	@Test
+	public void addressWithAPlusReachesTheServerUnchanged() {
+		assertTrue(reset("carla+kantoor@example.com").isFinishing());
+		assertEquals("password reset mail to carla+kantoor@example.com", mServer.getLog().get(0));
+	}
+
+	@Test
 	public void unknownAddressShowsTheErrorDialog() {
 		ForgotPasswordActivity activity = reset("niemand@example.com");
 		assertFalse(activity.isFinishing());

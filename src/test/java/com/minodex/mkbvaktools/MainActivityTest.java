@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -18,6 +19,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.minodex.mkbvaktools.model.NewsItemDataController;
+import com.minodex.mkbvaktools.model.PracticeAreaDataController;
+import com.minodex.mkbvaktools.model.VaktoolDataController;
 
 import apiserver.ApiServer;
 
@@ -156,5 +160,33 @@ public class MainActivityTest {
 		assertFalse(areas.isRefreshing());
 		assertEquals(Settings.ACTION_SETTINGS, shadowOf(mMain).getNextStartedActivity().getAction());
 		assertTrue(mServer.getLog().isEmpty());
+	}
+
+	@Test
+	public void requestsCutOffOfflineCanBeRetriedOnline() {
+		ConnectivityManager cm = (ConnectivityManager) mMain.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		VaktoolDataController vaktools = new VaktoolDataController(mMain);
+		PracticeAreaDataController areas = new PracticeAreaDataController(mMain);
+		NewsItemDataController news = new NewsItemDataController(mMain);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		vaktools.loadMoreData();
+		news.loadMoreData();
+		areas.refreshData();
+		shadowOf(cm).setActiveNetworkInfo(online);
+		vaktools.loadMoreData();
+		news.loadMoreData();
+		areas.refreshData();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		vaktools.refreshData();
+		news.refreshData();
+		shadowOf(cm).setActiveNetworkInfo(online);
+		vaktools.refreshData();
+		news.refreshData();
+		int started = 0;
+		while (shadowOf(mMain.getApplication()).getNextStartedService() != null) {
+			started++;
+		}
+		assertEquals(5, started);
 	}
 }

@@ -5,6 +5,7 @@ import static com.minodex.mkbvaktools.Host.rows;
 import static com.minodex.mkbvaktools.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,8 @@ public class NewsTest {
 		Host.runRequests();
 		assertEquals(23, rows(news));
 		assertEquals("Einde van de resulaten", ((TextView) row(news, 22)).getText().toString());
+		shadowOf(news).performItemClick(23);
+		assertNull(shadowOf(main).getNextStartedActivity());
 
 		shadowOf(news).performItemClick(3);
 		Intent pager = shadowOf(main).getNextStartedActivity();

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +131,27 @@ public class VaktoolDetailTest {
 	}
 
 	@Test
+	public void expiredSessionOnDownloadSavesNoFileAndLaterErrorsKeepTheLogin() {
+		VaktoolDetailPagerActivity pager = openPager(0);
+		page(pager).findViewById(R.id.btnUseVaktool).performClick();
+		Utils.setCredentials(pager, Host.EMAIL, "verlopen");
+		pager.findViewById(R.id.btnFile).performClick();
+		Host.runRequests();
+		assertEquals(pager.getString(R.string.logout_error_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(new File(Utils.getVaktoolsCacheDir(), "checklist-btw.pdf").exists());
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(pager);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(pager);
+
+		Host.logIn();
+		mServer.stop();
+		pager.findViewById(R.id.btnFile).performClick();
+		Host.runRequests();
+		assertEquals(pager.getString(R.string.default_error_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Utils.isLoggedIn(pager));
+	}
+
+	@Test
 	public void fileWithoutViewerOffersTheStore() {
 		VaktoolDetailPagerActivity pager = openPager(3);
 		page(pager).findViewById(R.id.btnUseVaktool).performClick();
@@ -186,11 +208,11 @@ public class VaktoolDetailTest {
 		field.setText("");
 		email.findViewById(R.id.btnEmail).performClick();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-		field.setText("collega@example.com");
+		field.setText("collega+btw@example.com");
 		email.findViewById(R.id.btnEmail).performClick();
 		Host.runRequests();
 		assertEquals("Vaktool gemaild!", ShadowToast.getTextOfLatestToast());
 		assertTrue(email.isFinishing());
-		assertEquals("mail vaktool 101 to collega@example.com", mServer.getLog().get(0));
+		assertEquals("mail vaktool 101 to collega+btw@example.com", mServer.getLog().get(0));
 	}
 }

@@ -4,6 +4,7 @@ import static com.minodex.mkbvaktools.Host.rows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,8 @@ public class VaktoolsTest {
 		assertEquals(23, rows(vaktools));
 		assertEquals("E-learning btw voor beginners", row(vaktools, 21));
 		assertEquals("Einde van de resulaten", row(vaktools, 22));
+		shadowOf(vaktools).performItemClick(23);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		shadowOf(vaktools).performItemClick(2);
 		Intent pager = shadowOf(activity).getNextStartedActivity();
@@ -156,6 +159,8 @@ public class VaktoolsTest {
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		Host.runRequests();
 		assertEquals("Geen resultaten", row(results, 0));
+		shadowOf(results).performItemClick(1);
+		assertNull(shadowOf(main).getNextStartedActivity());
 		assertArrayEquals(new String[] { "onvindbaar", "BTW" }, Utils.getRecentSearchStrings(main));
 
 		search.requestFocus();

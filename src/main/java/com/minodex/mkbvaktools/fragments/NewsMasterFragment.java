@@ -66,6 +66,8 @@ public class NewsMasterFragment extends Fragment implements HttpResponseHandler,
                 	JSONArray jsonArray = new JSONArray();
                 	
                 	int arrLength = mNewsDataController.getSize();
+                	// The status row after the news opens nothing.
+                	if (position > arrLength) return;
                 	for (int i = 0; i < arrLength; i++) {
                 		jsonArray.put(mNewsDataController.getObjectAtIndex(i).toJSONObject());
                 	}

@@ -148,6 +148,8 @@ public class VaktoolsMasterFragment extends Fragment implements HttpResponseHand
                     // them. Any item that fails to convert is left out of the array.
                     JSONArray json = new JSONArray();
                     int count = mVaktoolDataController.getSize();
+                    // The footer row after the vaktools opens nothing.
+                    if (position > count) return;
                     for (int i = 0; i < count; i++) {
                         try {
                             json.put(mVaktoolDataController.getObjectAtIndex(i).toJSONObject());

@@ -38,7 +38,7 @@ public abstract class HttpActivity extends Activity implements HttpResponseHandl
     public void onResume() {
         super.onResume();
         registerReceiver(mHttpResponseReceiver, 
-                new IntentFilter(HttpRequestService.BROADCAST_HTTP_RESPONSE));
+                new IntentFilter(HttpRequestService.BROADCAST_HTTP_RESPONSE), HttpRequestService.PERMISSION_HTTP_RESPONSE, null);
     }
     
     

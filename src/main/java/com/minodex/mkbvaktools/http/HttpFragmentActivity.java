@@ -41,7 +41,7 @@ public abstract class HttpFragmentActivity extends FragmentActivity implements H
     public void onResume() {
         super.onResume();
         registerReceiver(mHttpResponseReceiver, 
-                new IntentFilter(HttpRequestService.BROADCAST_HTTP_RESPONSE));
+                new IntentFilter(HttpRequestService.BROADCAST_HTTP_RESPONSE), HttpRequestService.PERMISSION_HTTP_RESPONSE, null);
     }
     
     

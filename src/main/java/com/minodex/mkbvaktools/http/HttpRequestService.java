@@ -11,6 +11,7 @@ import com.minodex.mkbvaktools.Utils;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 import java.net.URLConnection;
 
 import org.apache.http.util.ByteArrayBuffer;
@@ -28,6 +29,8 @@ public class HttpRequestService extends IntentService {
 	public static final String EXTRA_KEY_REQUEST_TYPE = "requestType";
 	
 	public static final String BROADCAST_HTTP_RESPONSE = "BROADCAST_HTTP_RESPONSE";
+	// Held only by apps signed like this one; the response receivers take broadcasts only from them
+	public static final String PERMISSION_HTTP_RESPONSE = "com.minodex.mkbvaktools.permission.HTTP_RESPONSE";
 	
 	public static final String ACTION_GET_NEWS = "ACTION_GET_NEWS";
 	public static final String ACTION_GET_VAKTOOLS = "ACTION_GET_VAKTOOLS";
@@ -134,7 +137,7 @@ public class HttpRequestService extends IntentService {
 						break;
 				}
 				statusCode = request.code();			
-				if (requestAction.equals(ACTION_GET_VAKTOOL_FILE)) {
+				if (requestAction.equals(ACTION_GET_VAKTOOL_FILE) && statusCode == HttpURLConnection.HTTP_OK) {
 					try {
 						String fileName = intent.getStringExtra("fileName");
 						File vaktoolDir = Utils.getVaktoolsCacheDir();
@@ -154,6 +157,7 @@ public class HttpRequestService extends IntentService {
 						while ((current = bInput.read()) >= 0) {
 							baf.append((byte) current);
 						}
+						bInput.close();
 						FileOutputStream outputStream;						
 						outputStream = new FileOutputStream(file);
 						outputStream.write(baf.toByteArray());

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.util.Log;
 
 import com.minodex.mkbvaktools.R;
@@ -71,7 +72,7 @@ public abstract class HttpRequestServiceHelper {
 	    String urlpath = HttpRequestServiceHelper.getBaseUrl(appContext);
 	    urlpath += "/tools/mail/" + vaktoolId;
 	    String params = "id" + "=" + vaktoolId;
-	    params += "&" + "email" + "=" + email;
+	    params += "&" + "email" + "=" + Uri.encode(email);
 	    
 		Intent intent = buildIntent(appContext, HttpRequestService.ACTION_EMAIL_VAKTOOL, HttpRequestService.REQUEST_TYPE_POST, urlpath, params);
 	    intent.putExtra("vaktoolId", vaktoolId);
@@ -85,7 +86,7 @@ public abstract class HttpRequestServiceHelper {
 		
 	    String urlpath = HttpRequestServiceHelper.getBaseUrl(appContext);
 	    urlpath += "/account/password/reset";
-	    String params = "email=" + email;
+	    String params = "email=" + Uri.encode(email);
 	    
 		Intent intent = buildIntent(appContext, HttpRequestService.ACTION_RESET_PASSWORD, HttpRequestService.REQUEST_TYPE_POST, urlpath, params);
 		appContext.startService(intent);

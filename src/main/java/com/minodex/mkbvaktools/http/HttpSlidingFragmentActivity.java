@@ -42,7 +42,7 @@ public abstract class HttpSlidingFragmentActivity extends SlidingFragmentActivit
     public void onResume() {
         super.onResume();
         registerReceiver(mHttpResponseReceiver, 
-                new IntentFilter(HttpRequestService.BROADCAST_HTTP_RESPONSE));
+                new IntentFilter(HttpRequestService.BROADCAST_HTTP_RESPONSE), HttpRequestService.PERMISSION_HTTP_RESPONSE, null);
     }
     
     

@@ -76,6 +76,7 @@ public class NewsItemDataController {
 		try {
 			HttpRequestServiceHelper.getNewsFromOffset(this.activity.getApplicationContext(), 0);   // response is caught by receiver
 		} catch (HttpRequestServiceHelper.OfflineException e) {
+			processRefreshedDataError();
 			OfflineExceptionHandler exceptionHandler = (OfflineExceptionHandler)activity;
 			exceptionHandler.handleOfflineException();
 		}
@@ -105,6 +106,7 @@ public class NewsItemDataController {
 			// loaded gives page 2.
 			HttpRequestServiceHelper.getNewsFromOffset(this.activity.getApplicationContext(), getSize()/20);   // response is caught by receiver
 		} catch (HttpRequestServiceHelper.OfflineException e) {
+			processMoreDataError();
 			OfflineExceptionHandler exceptionHandler = (OfflineExceptionHandler)activity;
 			exceptionHandler.handleOfflineException();			
 		}

@@ -66,6 +66,7 @@ public class PracticeAreaDataController {
 			// This data is not paged: all areas arrive in one response.
 			HttpRequestServiceHelper.getByRequestAction(this.activity.getApplicationContext(), "ACTION_GET_PRACTICE_AREAS");   // response is caught by receiver
 		} catch (HttpRequestServiceHelper.OfflineException e) {
+			processRefreshedDataError();
 			OfflineExceptionHandler exceptionHandler = (OfflineExceptionHandler)activity;
 			exceptionHandler.handleOfflineException();				
 		}

@@ -102,6 +102,7 @@ public class VaktoolDataController {
 			// Pages here are one-based, so a refresh asks for page 1.
 			HttpRequestServiceHelper.getVaktoolsBySearchInPracticeAreaFromOffset(this.activity.getApplicationContext(), searchString, practiceAreaId, 1);   // response is caught by receiver
 		} catch (HttpRequestServiceHelper.OfflineException e) {
+			processRefreshedDataError();
 			OfflineExceptionHandler exceptionHandler = (OfflineExceptionHandler)activity;
 			exceptionHandler.handleOfflineException();			
 		}
@@ -131,6 +132,7 @@ public class VaktoolDataController {
 			// page has already set noMoreDataAvailable, so no request is made past it.
 			HttpRequestServiceHelper.getVaktoolsBySearchInPracticeAreaFromOffset(this.activity.getApplicationContext(), searchString, practiceAreaId, getSize()/20 + 1);  // response is caught by receiver
 		} catch (HttpRequestServiceHelper.OfflineException e) {
+			processMoreDataError();
 			OfflineExceptionHandler exceptionHandler = (OfflineExceptionHandler)activity;
 			exceptionHandler.handleOfflineException();			
 		}
