@@ -34,7 +34,7 @@ public class EmailVaktoolActivity extends HttpActivity {
 	
 	private static final int REQUEST_CODE_CONNECTIVITY_SETTINGS = 456;
 	private int mVaktoolId;
-	private Button mBtnLogin;
+	private Button mBtnEmail;
 	private EditText mEtEmail;
 	private ImageView mIvSpinner;
     
@@ -54,14 +54,14 @@ public class EmailVaktoolActivity extends HttpActivity {
 	
 	/**
 	 * Locks the input and runs the spinner in one step. mLoading is the flag that onClick,
-	 * attemptLogin and onBackClick check to ignore input while a request is running.
+	 * attemptEmailVaktool and onBackClick check to ignore input while a request is running.
 	 */
 	private void setLoading(boolean loading) { 
 		mLoading = loading;
 		mEtEmail.setEnabled(!loading);
-		mBtnLogin.setEnabled(!loading);
+		mBtnEmail.setEnabled(!loading);
 		if (loading) {
-			mBtnLogin.setText(getString(R.string.email_vaktool_btn) + "...");
+			mBtnEmail.setText(getString(R.string.email_vaktool_btn) + "...");
 			Animation rotation = AnimationUtils.loadAnimation(this, R.anim.rotation_clockwise);
 			// The animation repeats until loading is switched off, which clears it.
 			rotation.setRepeatCount(Animation.INFINITE);
@@ -70,8 +70,8 @@ public class EmailVaktoolActivity extends HttpActivity {
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(mEtEmail.getWindowToken(), 0);
 		} else {
-			mBtnLogin.setCompoundDrawables(null, null, null, null);
-			mBtnLogin.setText(R.string.email_vaktool_btn);
+			mBtnEmail.setCompoundDrawables(null, null, null, null);
+			mBtnEmail.setText(R.string.email_vaktool_btn);
 			mIvSpinner.setVisibility(View.GONE);
 			mIvSpinner.setAnimation(null);
 		}
@@ -91,7 +91,7 @@ public class EmailVaktoolActivity extends HttpActivity {
         Bundle savedState = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
         mVaktoolId = savedState.getInt("vaktoolId", 0);
         
-        mBtnLogin = (Button) findViewById(R.id.btnEmail);
+        mBtnEmail = (Button) findViewById(R.id.btnEmail);
         mIvSpinner = (ImageView) findViewById(R.id.ivSpinner);
         mEtEmail = (EditText) findViewById(R.id.etEmail);
         mEtEmail.setText(Utils.getLoggedInEmail(getApplicationContext()));
@@ -99,9 +99,9 @@ public class EmailVaktoolActivity extends HttpActivity {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Both a hardware Enter and the keyboard's Done submit. Returning false leaves the
 				// event unconsumed. A repeated call while a request is running is dropped by the
-				// guard in attemptLogin.
+				// guard in attemptEmailVaktool.
 				if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE) {
-					attemptLogin();
+					attemptEmailVaktool();
 				}
 				return false;
 			}
@@ -144,11 +144,11 @@ public class EmailVaktoolActivity extends HttpActivity {
     
     public void onClick(View v) {
     	if (!isLoading()) {
-	        attemptLogin();
+	        attemptEmailVaktool();
     	}
     }
     
-    private void attemptLogin() {
+    private void attemptEmailVaktool() {
     	// This check is repeated here because the editor listener calls in directly, bypassing
     	// onClick.
     	if (!isLoading()) {
@@ -187,7 +187,7 @@ public class EmailVaktoolActivity extends HttpActivity {
     }
     
     @Override
-    public void onHttpResponseSuccess(String requesttAction, String strResponse, JSONObject jsonResponse, Intent intent) {
+    public void onHttpResponseSuccess(String requestAction, String strResponse, JSONObject jsonResponse, Intent intent) {
     	// The toast uses the application context, so it can still show after finish() closes this
     	// screen.
     	setLoading(false);

@@ -266,9 +266,9 @@ public class LoginActivity extends HttpActivity {
 	 * Handle a HTTP response success.
 	 */
 	@Override
-	public void onHttpResponseSuccess(String requesttAction, String strResponse, JSONObject jsonResponse, Intent intent) {
+	public void onHttpResponseSuccess(String requestAction, String strResponse, JSONObject jsonResponse, Intent intent) {
 		// Only the settings response is handled here. Responses for other actions are ignored.
-		if(requesttAction.equals("ACTION_GET_SETTINGS")) {
+		if(requestAction.equals("ACTION_GET_SETTINGS")) {
 			// jsonResponse is here a JSONObject. We only want a JSONArray.
 			try {
 				// A response without a "portals" array throws. That path shows the generic error

@@ -131,7 +131,7 @@ public class VaktoolDetailPagerActivity extends HttpFragmentActivity implements 
 		// hide the use options when the background overlay is tapped
 		mVOverlay.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent event) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					hideUseOptions();
 				}
@@ -170,10 +170,10 @@ public class VaktoolDetailPagerActivity extends HttpFragmentActivity implements 
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrollStateChanged(int state) {}
 
 			@Override
 			public void onPageSelected(int pos) {
@@ -309,14 +309,14 @@ public class VaktoolDetailPagerActivity extends HttpFragmentActivity implements 
 
 	public void onClick(View v) {
 		if (!isLoading()) {
-			Vaktool v1 = mItems.get(mCurPosition);
+			Vaktool vaktool = mItems.get(mCurPosition);
 			EasyTracker et;
 			
 			switch (v.getId()) {
 			case R.id.btnEmail:
 				if (!isLoading()) {
 					Intent intent = new Intent(this, EmailVaktoolActivity.class);
-					intent.putExtra("vaktoolId", v1.vaktoolId);
+					intent.putExtra("vaktoolId", vaktool.vaktoolId);
 					startActivity(intent);
 					hideUseOptions();
 				}
@@ -330,7 +330,7 @@ public class VaktoolDetailPagerActivity extends HttpFragmentActivity implements 
 				if (!isLoading()) {
 					// A file already in the cache is opened directly; otherwise it is downloaded
 					// and opened from onHttpResponseSuccess.
-					File file = new File(Utils.getVaktoolsCacheDir(), v1.getFileName());
+					File file = new File(Utils.getVaktoolsCacheDir(), vaktool.getFileName());
 					if (file.exists()) {
 						// open current file
 						openFile(file.getAbsolutePath());
@@ -339,19 +339,19 @@ public class VaktoolDetailPagerActivity extends HttpFragmentActivity implements 
 				        et.send(MapBuilder.createEvent("ui_action",     // Event category (required)
 		                "button_press",  				// Event action (required)
 		                "open_existing_file",  			// Event label
-		                (long) v1.vaktoolId)            // Event value
+		                (long) vaktool.vaktoolId)        // Event value
 		                .build());
 					} else {
 						// download current file
 						setLoading(true, true);
 						try {
-							HttpRequestServiceHelper.downloadVaktoolFile(getApplicationContext(), v1.vaktoolId, v1.getFileName(), v1.getFileUrl());
+							HttpRequestServiceHelper.downloadVaktoolFile(getApplicationContext(), vaktool.vaktoolId, vaktool.getFileName(), vaktool.getFileUrl());
 							
 							et = EasyTracker.getInstance(this);
 					        et.send(MapBuilder.createEvent("ui_action",     // Event category (required)
 			                "button_press",  				// Event action (required)
 			                "download_file",  				// Event label
-			                (long) v1.vaktoolId)            // Event value
+			                (long) vaktool.vaktoolId)        // Event value
 			                .build());
 						} catch (HttpRequestServiceHelper.OfflineException e) {
 							handleOfflineException();
@@ -367,7 +367,7 @@ public class VaktoolDetailPagerActivity extends HttpFragmentActivity implements 
 						// By the time onClick runs the checkbox has already toggled, so
 						// isChecked() is the state being requested. The model is updated only on
 						// success, and an error reverts the box.
-						HttpRequestServiceHelper.postFollowVaktool(getApplicationContext(), v1.vaktoolId, mCbNotificationsEnabled.isChecked());
+						HttpRequestServiceHelper.postFollowVaktool(getApplicationContext(), vaktool.vaktoolId, mCbNotificationsEnabled.isChecked());
 					} catch (HttpRequestServiceHelper.OfflineException e) {
 						handleOfflineException();
 					}
@@ -380,16 +380,16 @@ public class VaktoolDetailPagerActivity extends HttpFragmentActivity implements 
 			        et.send(MapBuilder.createEvent("ui_action",     // Event category (required)
 	                "button_press",  				// Event action (required)
 	                "share_vaktool",  				// Event label
-	                (long) v1.vaktoolId)            // Event value
+	                (long) vaktool.vaktoolId)        // Event value
 	                .build());
 			        
 			        Intent share = new Intent(Intent.ACTION_SEND);
 					share.setType("text/plain");
 			        
 					// Put text and subject
-					share.putExtra(Intent.EXTRA_SUBJECT, v1.title);
-					String shareBody = v1.title;
-					shareBody += "\n\n" + v1.website;
+					share.putExtra(Intent.EXTRA_SUBJECT, vaktool.title);
+					String shareBody = vaktool.title;
+					shareBody += "\n\n" + vaktool.website;
 					share.putExtra(Intent.EXTRA_TEXT, shareBody);
 
 					// Make sure activity was found to handle the intent

@@ -26,11 +26,11 @@ public class NewsDetailsFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		
 		// Saved state takes precedence over the arguments; both carry "position" and "jsonString".
-		Bundle btmArguments = savedInstanceState != null ? savedInstanceState : getArguments();
+		Bundle arguments = savedInstanceState != null ? savedInstanceState : getArguments();
 		
 		try {
-			mPagePosition = btmArguments.getInt("position");
-			mNewsItem = new NewsItem(btmArguments.getString("jsonString"));
+			mPagePosition = arguments.getInt("position");
+			mNewsItem = new NewsItem(arguments.getString("jsonString"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

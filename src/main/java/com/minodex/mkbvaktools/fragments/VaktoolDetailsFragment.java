@@ -44,11 +44,11 @@ public class VaktoolDetailsFragment extends Fragment {
 		
 		// Saved state takes precedence over the arguments; both carry "position" and "jsonString",
 		// written back in onSaveInstanceState.
-		Bundle btmArguments = savedInstanceState != null ? savedInstanceState : getArguments();
+		Bundle arguments = savedInstanceState != null ? savedInstanceState : getArguments();
 		
 		try {
-			mPagePosition = btmArguments.getInt("position");
-			mVaktool = new Vaktool(btmArguments.getString("jsonString"));
+			mPagePosition = arguments.getInt("position");
+			mVaktool = new Vaktool(arguments.getString("jsonString"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -29,7 +29,7 @@ public class RightSlidingMenu extends ListFragment implements
 	 * change.
 	 */
 	HashSet<Integer> portalsEnabled;
-	LeftMenuArrayAdapter mAdapter;
+	RightMenuArrayAdapter mAdapter;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -49,7 +49,7 @@ public class RightSlidingMenu extends ListFragment implements
 			portalsEnabled.add(Integer.valueOf(portalsEnabledStrings[i]));
 		}
 		
-		mAdapter = new LeftMenuArrayAdapter(getActivity());
+		mAdapter = new RightMenuArrayAdapter(getActivity());
 		setListAdapter(mAdapter);
 	}
 
@@ -74,12 +74,12 @@ public class RightSlidingMenu extends ListFragment implements
 		}
 	}
 
-	public class LeftMenuArrayAdapter extends ArrayAdapter<String> {
+	public class RightMenuArrayAdapter extends ArrayAdapter<String> {
 
 		private LayoutInflater inflater;
 		int[] portalIds = { 1,  2,  3,  4,  5,  6,  7,  8,  9,  10, 11, 12, 13, 14, 15 };
 		
-		public LeftMenuArrayAdapter(Context context) {
+		public RightMenuArrayAdapter(Context context) {
 			super(context, R.layout.left_menu_item_default);			
 			this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
