@@ -75,7 +75,7 @@ public class IntroActivity extends FragmentActivity {
 			public void onPageSelected(int position) {
 				// setBackground exists only from API 16. Older devices use setBackgroundDrawable.
 				// Both branches do the same thing.
-				if (android.os.Build.VERSION.SDK_INT < 16) {
+				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 		            // Every dot is reset to gray first, so only the selected one ends up white. A
 		            // position outside 0 to 3 leaves all dots gray, so the four dots must stay in
 		            // step with NUM_PAGES.
@@ -124,7 +124,7 @@ public class IntroActivity extends FragmentActivity {
         mVpIntroPager.setAdapter(mPagerAdapter);
         
         // The page listener does not fire for the page shown first, so the first dot is lit here.
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             mVIndicator1.setBackgroundDrawable(circleWhite);
         } else {
             mVIndicator1.setBackground(circleWhite);

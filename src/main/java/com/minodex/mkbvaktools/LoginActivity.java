@@ -21,6 +21,8 @@ import com.google.analytics.tracking.android.Tracker;
 import com.minodex.mkbvaktools.http.HttpActivity;
 import com.minodex.mkbvaktools.http.HttpRequestServiceHelper;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -317,7 +319,7 @@ public class LoginActivity extends HttpActivity {
 		}
 		// Only 403 gets the no-premium text. Every other code, including 0 from a parse failure,
 		// gets the generic login error.
-		if(statusCode == 403) {
+		if(statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
 			mErrorDialog.setTitle(R.string.login_no_premium_error_title);
 			mErrorDialog.setMessage(getString(R.string.login_no_premium_error_msg));
 		} else {

@@ -26,6 +26,7 @@ import com.minodex.mkbvaktools.slidingmenu.LeftSlidingMenu;
 import com.minodex.mkbvaktools.slidingmenu.RightSlidingMenu;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
@@ -316,7 +317,7 @@ public class MainActivity extends HttpSlidingFragmentActivity implements Offline
 			
 			// The fragment is informed first. Then 401 and 403 lead to forced logout, and any
 			// other status to the generic error dialog.
-			if(statusCode == 401 || statusCode == 403) {
+			if(statusCode == HttpURLConnection.HTTP_UNAUTHORIZED || statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
 				showLogoutDialog();
 			} else {
 				showErrorDialog();
@@ -329,7 +330,7 @@ public class MainActivity extends HttpSlidingFragmentActivity implements Offline
 				((HttpResponseHandler)f).onHttpResponseError(requestAction, statusCode, strResponse, jsonResponse, intent);
 			}
 			
-			if(statusCode == 401 || statusCode == 403) {
+			if(statusCode == HttpURLConnection.HTTP_UNAUTHORIZED || statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
 				showLogoutDialog();
 			} else {
 				showErrorDialog();

@@ -25,6 +25,8 @@ import com.minodex.mkbvaktools.http.HttpRequestServiceHelper;
 import com.minodex.mkbvaktools.http.OfflineExceptionHandler;
 import com.minodex.mkbvaktools.model.VaktoolDataController;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -189,7 +191,7 @@ public class PracticeAreaVaktoolsActivity extends HttpActivity implements Offlin
 		}
 
 		// 401 and 403 send the user back to login. Every other code gets the generic error dialog.
-		if (errorCode == 401 || errorCode == 403) {
+		if (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED || errorCode == HttpURLConnection.HTTP_FORBIDDEN) {
 			showLogoutDialog();					
 		}
 		else {

@@ -77,8 +77,7 @@ public class VaktoolsMasterFragment extends Fragment implements HttpResponseHand
             mLvRecentSearchStrings.setVisibility(View.VISIBLE);
             mLvPracticeAreas.setVisibility(View.GONE);
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            // 1 is InputMethodManager.SHOW_IMPLICIT.
-            imm.showSoftInput(mEtSearch, 1);
+            imm.showSoftInput(mEtSearch, InputMethodManager.SHOW_IMPLICIT);
         }
         else {
             mLlTitleBar.setVisibility(View.VISIBLE);

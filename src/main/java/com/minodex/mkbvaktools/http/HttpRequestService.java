@@ -168,7 +168,7 @@ public class HttpRequestService extends IntentService {
 						Log.i("", request.contentType());
 						intent.putExtra("contentType", request.contentType());
 					} catch (Exception e) {
-						statusCode = 500;
+						statusCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
 						response = e.getMessage();
 						e.printStackTrace();
 					}

@@ -2,6 +2,7 @@ package com.minodex.mkbvaktools.slidingmenu;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -54,7 +55,7 @@ public class LeftSlidingMenu extends ListFragment implements
 		getListView().setBackgroundColor(getActivity().getResources().getColor(R.color.sliding_menu_background));
 		// A transparent cache hint stops the list from painting a default colour over the custom
 		// background while scrolling.
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		getListView().setOnItemClickListener(this);
 	}
 

@@ -2,6 +2,7 @@ package com.minodex.mkbvaktools.slidingmenu;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.util.Log;
@@ -58,7 +59,7 @@ public class RightSlidingMenu extends ListFragment implements
 		super.onResume();
 
 		getListView().setBackgroundColor(getActivity().getResources().getColor(R.color.sliding_menu_background));
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		getListView().setOnItemClickListener(this);
 	}
 
