@@ -22,6 +22,7 @@ import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.minodex.mkbvaktools.http.HttpActivity;
+import com.minodex.mkbvaktools.http.HttpRequestService;
 import com.minodex.mkbvaktools.http.HttpRequestServiceHelper;
 
 import org.json.JSONObject;
@@ -121,7 +122,7 @@ public class EmailVaktoolActivity extends HttpActivity {
 		// mLoading is not saved, so the loading state is rebuilt on resume from whether the email
 		// request is still running. Returning mid-request then shows the spinner and keeps the
 		// field locked.
-		if (HttpRequestServiceHelper.isRequestingAction(getApplicationContext(), "ACTION_EMAIL_VAKTOOL")) {
+		if (HttpRequestServiceHelper.isRequestingAction(getApplicationContext(), HttpRequestService.ACTION_EMAIL_VAKTOOL)) {
 			setLoading(true);
 		} else {
 			setLoading(false);

@@ -22,6 +22,7 @@ import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.minodex.mkbvaktools.http.HttpActivity;
+import com.minodex.mkbvaktools.http.HttpRequestService;
 import com.minodex.mkbvaktools.http.HttpRequestServiceHelper;
 
 import org.json.JSONObject;
@@ -107,7 +108,7 @@ public class ForgotPasswordActivity extends HttpActivity {
 		super.onResume();
 		// The loading state is rebuilt on resume from whether the reset request is still running,
 		// because mLoading is not saved.
-		if (HttpRequestServiceHelper.isRequestingAction(getApplicationContext(), "ACTION_RESET_PASSWORD")) {
+		if (HttpRequestServiceHelper.isRequestingAction(getApplicationContext(), HttpRequestService.ACTION_RESET_PASSWORD)) {
 			setLoading(true);
 		} else {
 			setLoading(false);

@@ -172,7 +172,7 @@ public class IntroActivity extends FragmentActivity {
      */
     public void onClick(View v) {
     	startActivity(new Intent(this, LoginActivity.class));
-    	Utils.getSharedPrefs(getApplicationContext()).edit().putBoolean("skipIntro", true).commit();
+    	Utils.getSharedPrefs(getApplicationContext()).edit().putBoolean(Utils.PREFS_KEY_SKIP_INTRO, true).commit();
 		finish();
     }
 }

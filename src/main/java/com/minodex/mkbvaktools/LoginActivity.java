@@ -19,6 +19,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.minodex.mkbvaktools.http.HttpActivity;
+import com.minodex.mkbvaktools.http.HttpRequestService;
 import com.minodex.mkbvaktools.http.HttpRequestServiceHelper;
 
 import java.net.HttpURLConnection;
@@ -155,7 +156,7 @@ public class LoginActivity extends HttpActivity {
 	public void onResume() {
 		super.onResume();
 		// check for request
-		if(HttpRequestServiceHelper.isRequestingAction(getApplicationContext(), "ACTION_GET_SETTINGS")) {
+		if(HttpRequestServiceHelper.isRequestingAction(getApplicationContext(), HttpRequestService.ACTION_GET_SETTINGS)) {
 			setLoading(true);
 		} else {
 			setLoading(false);
@@ -247,7 +248,7 @@ public class LoginActivity extends HttpActivity {
 				try{
 					// This may throw OfflineException. In that case the tracking event below is
 					// not sent.
-					HttpRequestServiceHelper.getByRequestAction(getApplicationContext(), "ACTION_GET_SETTINGS");
+					HttpRequestServiceHelper.getByRequestAction(getApplicationContext(), HttpRequestService.ACTION_GET_SETTINGS);
 					EasyTracker easyTracker = EasyTracker.getInstance(LoginActivity.this);
 					easyTracker.send(MapBuilder
 						.createEvent("ui_action",		 // Event category (required)
@@ -270,7 +271,7 @@ public class LoginActivity extends HttpActivity {
 	@Override
 	public void onHttpResponseSuccess(String requestAction, String strResponse, JSONObject jsonResponse, Intent intent) {
 		// Only the settings response is handled here. Responses for other actions are ignored.
-		if(requestAction.equals("ACTION_GET_SETTINGS")) {
+		if(requestAction.equals(HttpRequestService.ACTION_GET_SETTINGS)) {
 			// jsonResponse is here a JSONObject. We only want a JSONArray.
 			try {
 				// A response without a "portals" array throws. That path shows the generic error
@@ -293,7 +294,7 @@ public class LoginActivity extends HttpActivity {
 	 */
 	@Override
 	public void onHttpResponseError(String requestAction, int statusCode, String strResponse, JSONObject jsonResponse, Intent intent) {
-		if(requestAction.equals("ACTION_GET_SETTINGS")) {
+		if(requestAction.equals(HttpRequestService.ACTION_GET_SETTINGS)) {
 			// clear credentials
 			Utils.clearCredentials(getApplicationContext());
 			setLoading(false);

@@ -19,6 +19,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.minodex.mkbvaktools.fragments.DashboardFragment;
 import com.minodex.mkbvaktools.fragments.NewsMasterFragment;
 import com.minodex.mkbvaktools.fragments.VaktoolsMasterFragment;
+import com.minodex.mkbvaktools.http.HttpRequestService;
 import com.minodex.mkbvaktools.http.HttpResponseHandler;
 import com.minodex.mkbvaktools.http.HttpSlidingFragmentActivity;
 import com.minodex.mkbvaktools.http.OfflineExceptionHandler;
@@ -287,14 +288,14 @@ public class MainActivity extends HttpSlidingFragmentActivity implements Offline
 	@Override
 	public void onHttpResponseSuccess(String requestAction, String strResponse, JSONObject jsonResponse, Intent intent) {
 		// vaktools
-		if(requestAction.equals("ACTION_GET_PRACTICE_AREAS") || requestAction.equals("ACTION_GET_VAKTOOLS")){ 
+		if(requestAction.equals(HttpRequestService.ACTION_GET_PRACTICE_AREAS) || requestAction.equals(HttpRequestService.ACTION_GET_VAKTOOLS)){ 
 			Fragment f = getSupportFragmentManager().findFragmentByTag(getString(R.string.frg_tag_vaktools));
 			if(f != null) {
 				((HttpResponseHandler)f).onHttpResponseSuccess(requestAction, strResponse, jsonResponse, intent);
 			}
 			
 		// news
-		} else if(requestAction.equals("ACTION_GET_NEWS") || requestAction.equals("ACTION_POST_SETTINGS")) { 
+		} else if(requestAction.equals(HttpRequestService.ACTION_GET_NEWS) || requestAction.equals(HttpRequestService.ACTION_POST_SETTINGS)) { 
 			Fragment f = getSupportFragmentManager().findFragmentByTag(getString(R.string.frg_tag_news));
 			if(f != null) {
 				((HttpResponseHandler)f).onHttpResponseSuccess(requestAction, strResponse, jsonResponse, intent);
@@ -309,7 +310,7 @@ public class MainActivity extends HttpSlidingFragmentActivity implements Offline
 	@Override
 	public void onHttpResponseError(String requestAction, int statusCode, String strResponse, JSONObject jsonResponse, Intent intent) {
 		// vaktools
-		if(requestAction.equals("ACTION_GET_PRACTICE_AREAS") || requestAction.equals("ACTION_GET_VAKTOOLS")){ 
+		if(requestAction.equals(HttpRequestService.ACTION_GET_PRACTICE_AREAS) || requestAction.equals(HttpRequestService.ACTION_GET_VAKTOOLS)){ 
 			Fragment f = getSupportFragmentManager().findFragmentByTag(getString(R.string.frg_tag_vaktools));
 			if(f != null) {
 				((HttpResponseHandler)f).onHttpResponseError(requestAction, statusCode, strResponse, jsonResponse, intent);
@@ -324,7 +325,7 @@ public class MainActivity extends HttpSlidingFragmentActivity implements Offline
 			}
 			
 		// news
-		} else if(requestAction.equals("ACTION_GET_NEWS")) {
+		} else if(requestAction.equals(HttpRequestService.ACTION_GET_NEWS)) {
 			Fragment f = getSupportFragmentManager().findFragmentByTag(getString(R.string.frg_tag_news));
 			if(f != null) {
 				((HttpResponseHandler)f).onHttpResponseError(requestAction, statusCode, strResponse, jsonResponse, intent);

@@ -21,6 +21,7 @@ import com.google.analytics.tracking.android.Tracker;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.minodex.mkbvaktools.http.HttpActivity;
+import com.minodex.mkbvaktools.http.HttpRequestService;
 import com.minodex.mkbvaktools.http.HttpRequestServiceHelper;
 import com.minodex.mkbvaktools.http.OfflineExceptionHandler;
 import com.minodex.mkbvaktools.model.VaktoolDataController;
@@ -142,7 +143,7 @@ public class PracticeAreaVaktoolsActivity extends HttpActivity implements Offlin
     	
 		// If a request is already in progress, only the spinner is shown, so no second request
 		// starts. An empty list starts a load, and otherwise the spinner is hidden.
-		if (HttpRequestServiceHelper.isRequestingAction(getApplicationContext(), "ACTION_GET_VAKTOOLS")) {
+		if (HttpRequestServiceHelper.isRequestingAction(getApplicationContext(), HttpRequestService.ACTION_GET_VAKTOOLS)) {
 			mLvVaktools.setRefreshing();
 		}
 		else if (mVaktoolDataController.getSize() == 0) {

@@ -78,7 +78,7 @@ public class SplashActivity extends Activity {
 				}
 				else {
 					SharedPreferences prefs = Utils.getSharedPrefs(getApplicationContext());
-					boolean skipIntro = prefs.getBoolean("skipIntro", false);
+					boolean skipIntro = prefs.getBoolean(Utils.PREFS_KEY_SKIP_INTRO, false);
 					
 					if (!skipIntro) {
 						c = IntroActivity.class;						

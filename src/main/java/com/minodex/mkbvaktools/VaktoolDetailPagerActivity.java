@@ -30,6 +30,7 @@ import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.minodex.mkbvaktools.fragments.VaktoolDetailsFragment;
 import com.minodex.mkbvaktools.http.HttpFragmentActivity;
+import com.minodex.mkbvaktools.http.HttpRequestService;
 import com.minodex.mkbvaktools.http.HttpRequestServiceHelper;
 import com.minodex.mkbvaktools.model.Vaktool;
 
@@ -214,7 +215,7 @@ public class VaktoolDetailPagerActivity extends HttpFragmentActivity implements 
 		super.onResume();
 		// The download may still be running from before this activity was recreated. If so, show
 		// the options again and resume the spinner so the result is not lost from view.
-		if (HttpRequestServiceHelper.isRequestingAction(this.getApplicationContext(), "ACTION_GET_VAKTOOL_FILE")) {
+		if (HttpRequestServiceHelper.isRequestingAction(this.getApplicationContext(), HttpRequestService.ACTION_GET_VAKTOOL_FILE)) {
 			showUseOptions();
 			setLoading(true, true);
 		} else {
@@ -230,11 +231,11 @@ public class VaktoolDetailPagerActivity extends HttpFragmentActivity implements 
 
 	@Override
 	public void onHttpResponseSuccess(String requestAction, String strResponse, JSONObject jsonResponse, Intent intent) {
-		if (requestAction.equals("ACTION_GET_VAKTOOL_FILE")) {
+		if (requestAction.equals(HttpRequestService.ACTION_GET_VAKTOOL_FILE)) {
 			// For a file download the response string is the local path of the saved file.
 			openFile(strResponse);
 			setLoading(false, true);
-		} else if (requestAction.equals("ACTION_POST_FOLLOW_VAKTOOL")) {
+		} else if (requestAction.equals(HttpRequestService.ACTION_POST_FOLLOW_VAKTOOL)) {
 			// The requested state comes from the request intent, not the checkbox. It is stored on
 			// the item the request was made for, whichever page shows now.
 			for (Vaktool v : mItems) {
@@ -246,7 +247,7 @@ public class VaktoolDetailPagerActivity extends HttpFragmentActivity implements 
 
 	@Override
 	public void onHttpResponseError(String requestAction, int statusCode, String strResponse, JSONObject jsonResponse, Intent intent) {
-		if (requestAction.equals("ACTION_GET_VAKTOOL_FILE")) {
+		if (requestAction.equals(HttpRequestService.ACTION_GET_VAKTOOL_FILE)) {
 			setLoading(false, true);
 			
 			if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED
@@ -255,7 +256,7 @@ public class VaktoolDetailPagerActivity extends HttpFragmentActivity implements 
 			} else {
 				showErrorDialog();
 			}
-		} else if (requestAction.equals("ACTION_POST_FOLLOW_VAKTOOL")) {
+		} else if (requestAction.equals(HttpRequestService.ACTION_POST_FOLLOW_VAKTOOL)) {
 			// revert the checkbox action on error
 			mCbNotificationsEnabled.setChecked(!intent.getBooleanExtra("follow", true));
 			setLoading(false, false);

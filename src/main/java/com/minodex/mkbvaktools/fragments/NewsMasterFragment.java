@@ -23,6 +23,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.minodex.mkbvaktools.NewsDetailPagerActivity;
 import com.minodex.mkbvaktools.R;
 import com.minodex.mkbvaktools.Utils;
+import com.minodex.mkbvaktools.http.HttpRequestService;
 import com.minodex.mkbvaktools.http.HttpRequestServiceHelper;
 import com.minodex.mkbvaktools.http.HttpResponseHandler;
 import com.minodex.mkbvaktools.http.OfflineExceptionHandler;
@@ -147,7 +148,7 @@ public class NewsMasterFragment extends Fragment implements HttpResponseHandler,
 	public void onShow() {
 		// If a news request is already running, only the spinner is shown and no second request
 		// starts.
-		if (HttpRequestServiceHelper.isRequestingAction(getActivity().getApplicationContext(), "ACTION_GET_NEWS")) {
+		if (HttpRequestServiceHelper.isRequestingAction(getActivity().getApplicationContext(), HttpRequestService.ACTION_GET_NEWS)) {
 			mLvNews.setRefreshing();
 		}
 		else {
@@ -183,7 +184,7 @@ public class NewsMasterFragment extends Fragment implements HttpResponseHandler,
 	
 	@Override
 	public void onHttpResponseSuccess(String requestAction, String strResponse, JSONObject jsonResponse, Intent callbackIntentData) {
-		if (requestAction.equals("ACTION_GET_NEWS")) {			
+		if (requestAction.equals(HttpRequestService.ACTION_GET_NEWS)) {			
 			// An offset above 0 marks a load-more page, which is appended and leaves the pull
 			// spinner alone; offset 0 or missing means a full refresh.
 			long requestOffset = callbackIntentData.getIntExtra("offset", 0);
@@ -203,14 +204,14 @@ public class NewsMasterFragment extends Fragment implements HttpResponseHandler,
 				HttpRequestServiceHelper.postSettings(getActivity().getApplicationContext());
 			}
 		}
-		else if (requestAction.equals("ACTION_POST_SETTINGS")) {
+		else if (requestAction.equals(HttpRequestService.ACTION_POST_SETTINGS)) {
 			Utils.setPortalsHaveChanged(getActivity().getApplicationContext(), false);
 		}
 	}
 	
 	@Override
 	public void onHttpResponseError(String requestAction, int statusCode, String strResponse, JSONObject jsonResponse, Intent callbackIntentData) {
-		if (requestAction.equals("ACTION_GET_NEWS")) {
+		if (requestAction.equals(HttpRequestService.ACTION_GET_NEWS)) {
 			long requestOffset = callbackIntentData.getIntExtra("offset", 0);
 			if (requestOffset > 0) {
 				mNewsDataController.processMoreDataError();

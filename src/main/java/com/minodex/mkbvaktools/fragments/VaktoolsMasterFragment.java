@@ -28,6 +28,7 @@ import com.minodex.mkbvaktools.PracticeAreaVaktoolsActivity;
 import com.minodex.mkbvaktools.R;
 import com.minodex.mkbvaktools.Utils;
 import com.minodex.mkbvaktools.VaktoolDetailPagerActivity;
+import com.minodex.mkbvaktools.http.HttpRequestService;
 import com.minodex.mkbvaktools.http.HttpRequestServiceHelper;
 import com.minodex.mkbvaktools.http.HttpResponseHandler;
 import com.minodex.mkbvaktools.http.OfflineExceptionHandler;
@@ -298,14 +299,14 @@ public class VaktoolsMasterFragment extends Fragment implements HttpResponseHand
     public void onShow() {
         // If a request is already running, the matching list is shown with its spinner rather than
         // starting another request.
-        if (HttpRequestServiceHelper.isRequestingAction(getActivity().getApplicationContext(), "ACTION_GET_PRACTICE_AREAS")) {
+        if (HttpRequestServiceHelper.isRequestingAction(getActivity().getApplicationContext(), HttpRequestService.ACTION_GET_PRACTICE_AREAS)) {
             mLvRecentSearchStrings.setVisibility(View.GONE);
             mLvVaktools.setVisibility(View.GONE);
             mLvPracticeAreas.setVisibility(View.VISIBLE);
             mLvPracticeAreas.setRefreshing();
             setInSearchModus(false);
         }
-        else if (HttpRequestServiceHelper.isRequestingAction(getActivity().getApplicationContext(), "ACTION_GET_VAKTOOLS")) {
+        else if (HttpRequestServiceHelper.isRequestingAction(getActivity().getApplicationContext(), HttpRequestService.ACTION_GET_VAKTOOLS)) {
             mLvRecentSearchStrings.setVisibility(View.GONE);
             mLvVaktools.setVisibility(View.VISIBLE);
             mLvPracticeAreas.setVisibility(View.GONE);
@@ -346,12 +347,12 @@ public class VaktoolsMasterFragment extends Fragment implements HttpResponseHand
 
     @Override
     public void onHttpResponseSuccess(String requestAction, String strResponse, JSONObject jsonResponse, Intent intent) {
-        if (requestAction.equals("ACTION_GET_PRACTICE_AREAS")) {
+        if (requestAction.equals(HttpRequestService.ACTION_GET_PRACTICE_AREAS)) {
             mPracticeAreaDataController.processRefreshedDataSuccess(jsonResponse);
             mPracticeAreasAdapter.notifyDataSetChanged();
             mLvPracticeAreas.onRefreshComplete();
         }
-        else if (requestAction.equals("ACTION_GET_VAKTOOLS")) {
+        else if (requestAction.equals(HttpRequestService.ACTION_GET_VAKTOOLS)) {
 
             // An offset above 1 means an extra page, which is appended. Anything else, including a
             // missing extra, is a full refresh, and only that stops the pull-to-refresh indicator.
@@ -370,11 +371,11 @@ public class VaktoolsMasterFragment extends Fragment implements HttpResponseHand
 
     @Override
     public void onHttpResponseError(String requestAction, int statusCode, String strResponse, JSONObject jsonResponse, Intent intent) {
-        if (requestAction.equals("ACTION_GET_PRACTICE_AREAS")) {
+        if (requestAction.equals(HttpRequestService.ACTION_GET_PRACTICE_AREAS)) {
             mPracticeAreaDataController.processRefreshedDataError();
             mLvPracticeAreas.onRefreshComplete();
         }
-        else if (requestAction.equals("ACTION_GET_VAKTOOLS")) {
+        else if (requestAction.equals(HttpRequestService.ACTION_GET_VAKTOOLS)) {
             int offset = intent.getIntExtra("offset", 1);
             if (offset > 1) {
                 mVaktoolDataController.processMoreDataError();

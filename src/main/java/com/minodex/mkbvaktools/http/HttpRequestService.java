@@ -93,8 +93,8 @@ public class HttpRequestService extends IntentService {
 			int statusCode;
 			try {
 				
-				String email = Utils.getSharedPrefs(getApplicationContext()).getString("email", "");
-				String password = Utils.getSharedPrefs(getApplicationContext()).getString("password", "");
+				String email = Utils.getSharedPrefs(getApplicationContext()).getString(Utils.PREFS_KEY_EMAIL, "");
+				String password = Utils.getSharedPrefs(getApplicationContext()).getString(Utils.PREFS_KEY_PASSWORD, "");
 				HttpRequest request;
 				switch (requestType) {
 					case REQUEST_TYPE_POST:						

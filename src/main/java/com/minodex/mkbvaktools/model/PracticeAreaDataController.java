@@ -2,6 +2,7 @@ package com.minodex.mkbvaktools.model;
 
 import android.content.Context;
 
+import com.minodex.mkbvaktools.http.HttpRequestService;
 import com.minodex.mkbvaktools.http.HttpRequestServiceHelper;
 import com.minodex.mkbvaktools.http.OfflineExceptionHandler;
 
@@ -64,7 +65,7 @@ public class PracticeAreaDataController {
 		refreshingData = true;
 		try {
 			// This data is not paged: all areas arrive in one response.
-			HttpRequestServiceHelper.getByRequestAction(this.activity.getApplicationContext(), "ACTION_GET_PRACTICE_AREAS");   // response is caught by receiver
+			HttpRequestServiceHelper.getByRequestAction(this.activity.getApplicationContext(), HttpRequestService.ACTION_GET_PRACTICE_AREAS);   // response is caught by receiver
 		} catch (HttpRequestServiceHelper.OfflineException e) {
 			processRefreshedDataError();
 			OfflineExceptionHandler exceptionHandler = (OfflineExceptionHandler)activity;
