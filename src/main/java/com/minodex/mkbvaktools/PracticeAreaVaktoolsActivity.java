@@ -164,9 +164,9 @@ public class PracticeAreaVaktoolsActivity extends HttpActivity implements Offlin
 	public void onHttpResponseSuccess(String requestAction, String strResponse, JSONObject jsonResponse, Intent requestIntent) {
 		// A missing "offset" counts as 1, so it is handled as a refresh. Only a refresh stops the
 		// pull-to-refresh indicator.
-		String strOffset = requestIntent.getIntExtra("offset", 1) + "";
+		int offset = requestIntent.getIntExtra("offset", 1);
 		
-		if (Integer.parseInt(strOffset) > 1) {
+		if (offset > 1) {
 			mVaktoolDataController.processMoreDataSuccess(jsonResponse);
 		}
 		else {
@@ -181,9 +181,9 @@ public class PracticeAreaVaktoolsActivity extends HttpActivity implements Offlin
 	public void onHttpResponseError(String requestAction, int errorCode,
 			String strResponse, JSONObject jsonResponse,
 			Intent requestIntent) {
-		String strOffset = requestIntent.getIntExtra("offset", 1) + "";
+		int offset = requestIntent.getIntExtra("offset", 1);
 
-		if (Integer.parseInt(strOffset) > 1) {
+		if (offset > 1) {
 			mVaktoolDataController.processMoreDataError();
 		}
 		else {

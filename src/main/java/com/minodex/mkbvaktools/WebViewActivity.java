@@ -32,18 +32,16 @@ public class WebViewActivity extends Activity {
 		WebSettings webSettings = webview.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		
-		final WebViewActivity activity = this;
-		
 		webview.setWebChromeClient(new WebChromeClient() {
 		  public void onProgressChanged(WebView view, int progress) {
-			  ((Activity) activity).setProgress(progress * 100);
+			  WebViewActivity.this.setProgress(progress * 100);
 		  }
 		});
 
 		webview.setWebViewClient(new WebViewClient() {
 		  // Load errors are only shown as a toast; the WebView keeps whatever it displays.
 		  public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-		    Toast.makeText((Activity) activity, "Oh no! " + description, Toast.LENGTH_SHORT).show();
+		    Toast.makeText(WebViewActivity.this, "Oh no! " + description, Toast.LENGTH_SHORT).show();
 		  }
 		});
 

@@ -127,7 +127,7 @@ public class NewsItem {
 			String[] portalParts = portals.getJSONObject(0).getString("href").split("/");
 			// A non-numeric last segment throws NumberFormatException, which is not a
 			// JSONException and propagates out of the constructor.
-			this.portalId = Integer.valueOf(portalParts[portalParts.length-1]).intValue();
+			this.portalId = Integer.parseInt(portalParts[portalParts.length-1]);
 		}
 	}
     

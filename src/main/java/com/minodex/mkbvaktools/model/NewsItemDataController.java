@@ -55,7 +55,7 @@ public class NewsItemDataController {
 	 * @return <code>NewsItem</code> at index
 	 */
 	public NewsItem getObjectAtIndex(int index) {
-		return (NewsItem)newsList.get(index);
+		return newsList.get(index);
 	}
 	
 	/**

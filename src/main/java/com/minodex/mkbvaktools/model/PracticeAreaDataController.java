@@ -50,7 +50,7 @@ public class PracticeAreaDataController {
 	 * @return <code>PracticeArea</code> at index
 	 */
 	public PracticeArea getObjectAtIndex(int index) {
-		return (PracticeArea)practiceAreaList.get(index);
+		return practiceAreaList.get(index);
 	}
 
 	/**

@@ -81,7 +81,7 @@ public class VaktoolDataController {
 	 * @return <code>Vaktool</code> at index
 	 */
 	public Vaktool getObjectAtIndex(int index) {
-		return (Vaktool)vaktoolList.get(index);
+		return vaktoolList.get(index);
 	}
 	
 	/**
